@@ -224,7 +224,6 @@ public class ItemListActivity extends AppCompatActivity {
     }
 
     public void setCalendar(){
-        if(ThingContent.ITEMS.size()>0){
             if (findViewById(R.id.item_detail_container) != null) {
                 // The detail container view will be present only in the
                 // large-screen layouts.
@@ -303,7 +302,6 @@ public class ItemListActivity extends AppCompatActivity {
             custom.set24HourFormat(true);
             //Set current date as default date
             custom.setDate(Calendar.getInstance());
-        }
     }
 
     boolean doubleBackToExitPressedOnce = false;
@@ -622,7 +620,8 @@ public class ItemListActivity extends AppCompatActivity {
                 }
 
             } catch (Exception ex) {
-                // request failed, leave the content unset
+                // request failed, show the list saved from the last load
+                fileContent = SaveSharedPreference.getPrefJson(context);
             }
 
             return null;

@@ -1,0 +1,49 @@
+package com.iot.hng.smartplus;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adds a thing (its name, board, pin and type) to the user's things on the server.
+ */
+public class AddThingActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_add_thing);
+
+        findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                JSONObject fields = new JSONObject();
+                int[] ids = {R.id.thing_name, R.id.esp_code, R.id.pinIdx, R.id.thing_type};
+                String[] names = {"thing_name", "esp_code", "pinIdx", "thing_type"};
+                try {
+                    for (int i = 0; i < ids.length; i++) {
+                        String value = ((EditText) findViewById(ids[i])).getText().toString().trim();
+                        if (value.length() == 0) {
+                            Toast.makeText(AddThingActivity.this, "Fill in every field", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
+                        fields.put(names[i], value);
+                    }
+                } catch (JSONException e) {
+                    return;
+                }
+                Utils.postToServer(AddThingActivity.this, Global.SERVICE_ADD_THING, fields, new Utils.ServerListener() {
+                    @Override
+                    public void onDone() {
+                        finish();
+                    }
+                });
+            }
+        });
+    }
+}

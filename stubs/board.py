@@ -1,0 +1,27 @@
+#!/usr/bin/env python3
+"""Stand-in for the ESP32 boards (a device): it answers each control message "thing,pin,status" with a verify
+message "thing,pin,1" (switched on) or "thing,pin,0" on iot/things/verify/<esp_code>, and answers a SmartConfig
+datagram from the ESP-Touch stand-in on 127.0.0.1:7001 (ESPTOUCH_PORT) with its own id and address."""
+import os
+import socket
+import threading
+
+import mqtt
+
+BOARD_ID = os.environ.get("BOARD_ID", "24:0a:c4:00:00:01")
+
+
+def on_control(topic, payload):
+    thing, pin, status = payload.split(",")
+    mqtt.publish("iot/things/verify/" + topic.rsplit("/", 1)[1], "%s,%s,%d" % (thing, pin, 1 if int(status) == 1 else 0))
+
+
+if __name__ == "__main__":
+    threading.Thread(target=mqtt.follow, args=(["iot/things/control/#"], on_control), daemon=True).start()
+    udp = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    udp.bind(("127.0.0.1", int(os.environ.get("ESPTOUCH_PORT", "7001"))))
+    while True:
+        request, sender = udp.recvfrom(1024)
+        ssid = request.decode("utf-8", "replace").split("\n")[0]
+        print("SmartConfig for Wi-Fi", ssid, "from", sender, flush=True)
+        udp.sendto(("%s,%s" % (BOARD_ID, udp.getsockname()[0])).encode(), sender)
