@@ -1,0 +1,133 @@
+package com.iot.hng.smartplus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.iot.hng.smartplus.dummy.ThingContent;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The program's start (README): runs the app under Robolectric, its host, from the launcher activity as
+ * Android would, follows the activities that it starts, logs in with -Dlogin and -Dpassword, prints what
+ * the list screen shows and saves the screen as a PNG (-Dpng, default target/list.png). The tests drive
+ * the app with the same helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final List<ItemListActivity> lists = new ArrayList<>();
+
+    @Test
+    public void start() throws Exception {
+        ItemListActivity list = login(System.getProperty("login", ""), System.getProperty("password", ""));
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        for (String row : rows(list)) System.out.println(row);
+        View screen = list.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        String png = System.getProperty("png", "target/list.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + png);
+    }
+
+    /** Starts the launcher activity, logs in on the screen that it opens, if any, and gives the list screen. */
+    static ItemListActivity login(String user, String password) {
+        ThingContent.ITEMS.clear();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.iot.hng.smartplus");
+        ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, launcher).setup().get();
+        lists.add(list);
+        settle();
+        Activity next = follow(list);
+        if (next instanceof LoginActivity) {
+            ((TextView) next.findViewById(R.id.username)).setText(user);
+            ((TextView) next.findViewById(R.id.password)).setText(password);
+            next.findViewById(R.id.login).performClick();
+            settle();
+            Activity after = follow(next);
+            if (after != null) {
+                list = (ItemListActivity) after;
+                lists.add(list);
+                settle();
+            }
+        }
+        return list;
+    }
+
+    /** Builds the activity that the given one started last, or gives null when it started none. */
+    static Activity follow(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) return null;
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Lets the background tasks end and runs what they hand to the screen. */
+    static void settle() {
+        for (int i = 0; i < 3; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            try {
+                done.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    /** Waits up to 10 s for a condition, running the screen's work meanwhile. */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            settle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The list's rows as "number | name | status icon | verify lamp | clock". */
+    static List<String> rows(ItemListActivity list) {
+        RecyclerView view = list.findViewById(R.id.item_list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) view.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.id)).getText() + " | " + ((TextView) row.findViewById(R.id.content)).getText()
+                    + " | " + icon(row, R.id.status) + " | " + icon(row, R.id.verifyStatus) + " | " + icon(row, R.id.schedule));
+        }
+        return rows;
+    }
+
+    static String icon(View row, int id) {
+        ImageView image = row.findViewById(id);
+        return image.getDrawable() == null ? "-" : row.getResources().getResourceEntryName(shadowOf(image.getDrawable()).getCreatedFromResId());
+    }
+}
