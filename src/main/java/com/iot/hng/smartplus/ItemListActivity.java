@@ -166,7 +166,7 @@ public class ItemListActivity extends AppCompatActivity {
                         runOnUiThread(new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                updateThingList(mqttTopic, mqttMsg);
+                                updateThingList(topic, msg.toString());
                             }
                         }));
 

@@ -20,10 +20,15 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final List<ItemListActivity> lists = new ArrayList<>();
+    static final List<MqttClient> listeners = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -57,27 +63,64 @@ public class Start {
         System.out.println("Screen saved to " + png);
     }
 
-    /** Starts the launcher activity, logs in on the screen that it opens, if any, and gives the list screen. */
-    static ItemListActivity login(String user, String password) {
+    /** Starts the launcher activity as Android would. */
+    static ItemListActivity launch() {
         ThingContent.ITEMS.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.iot.hng.smartplus");
         ItemListActivity list = Robolectric.buildActivity(ItemListActivity.class, launcher).setup().get();
         lists.add(list);
         settle();
-        Activity next = follow(list);
-        if (next instanceof LoginActivity) {
-            ((TextView) next.findViewById(R.id.username)).setText(user);
-            ((TextView) next.findViewById(R.id.password)).setText(password);
-            next.findViewById(R.id.login).performClick();
-            settle();
-            Activity after = follow(next);
-            if (after != null) {
-                list = (ItemListActivity) after;
-                lists.add(list);
-                settle();
-            }
-        }
         return list;
+    }
+
+    /** Starts the launcher activity, logs in on the screen that it opens, if any, and gives the list screen. */
+    static ItemListActivity login(String user, String password) {
+        ItemListActivity list = launch();
+        Activity next = follow(list);
+        return next instanceof LoginActivity ? (ItemListActivity) logIn(next, user, password) : list;
+    }
+
+    /** Fills in and sends the login screen; gives the activity that it starts, or null. */
+    static Activity logIn(Activity login, String user, String password) {
+        ((TextView) login.findViewById(R.id.username)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        settle();
+        Activity next = follow(login);
+        if (next instanceof ItemListActivity) {
+            lists.add((ItemListActivity) next);
+            settle();
+        }
+        return next;
+    }
+
+    /** Test helper: the payloads published on a topic from now on. */
+    static BlockingQueue<String> listen(String topic) throws MqttException {
+        BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+        connect().subscribe(topic, (t, message) -> messages.add(message.toString()));
+        return messages;
+    }
+
+    /** Test helper: publishes from outside the app, as a board or another phone would. */
+    static void publish(String topic, String payload) throws MqttException {
+        connect().publish(topic, payload.getBytes(), 1, false);
+    }
+
+    static MqttClient connect() throws MqttException {
+        MqttClient client = new MqttClient("tcp://127.0.0.1:1883", MqttClient.generateClientId(), new MemoryPersistence());
+        client.connect();
+        listeners.add(client);
+        return client;
+    }
+
+    /** Test helper: ends the MQTT clients of the lists and listeners, so no test hears another's. */
+    static void closeAll() throws MqttException {
+        for (ItemListActivity list : lists) {
+            if (list.client != null && list.client.isConnected()) list.client.disconnect();
+        }
+        for (MqttClient client : listeners) client.disconnect();
+        lists.clear();
+        listeners.clear();
     }
 
     /** Builds the activity that the given one started last, or gives null when it started none. */
