@@ -134,6 +134,12 @@ public class Start {
         }
     }
 
+    /** Picks a menu item and builds the activity that it starts. */
+    static Activity followMenu(Activity from, int item) {
+        shadowOf(from).clickMenuItem(item);
+        return follow(from);
+    }
+
     /** Lets the background tasks end and runs what they hand to the screen. */
     static void settle() {
         for (int i = 0; i < 3; i++) {
