@@ -76,7 +76,7 @@ def on_message(topic, payload):
         if topic.startswith("iot/things/schedule/"):
             message = json.loads(payload)
             schedules = message["schedules"]
-            find("things", "thing", message["id"])["schedule"] = json.dumps(schedules, ensure_ascii=False) if schedules else ""
+            find("things", "thing", message["id"])["schedule"] = json.dumps(schedules, ensure_ascii=False, separators=(",", ":")) if schedules else ""
         else:
             thing, pin, value = payload.split(",")
             key = "status" if topic.startswith("iot/things/control/") else "verify_status"

@@ -6,9 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Adds a thing (its name, board, pin and type) to the user's things on the server.
  */
@@ -22,27 +19,21 @@ public class AddThingActivity extends AppCompatActivity {
         findViewById(R.id.add).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                JSONObject fields = new JSONObject();
                 int[] ids = {R.id.thing_name, R.id.esp_code, R.id.pinIdx, R.id.thing_type};
-                String[] names = {"thing_name", "esp_code", "pinIdx", "thing_type"};
-                try {
-                    for (int i = 0; i < ids.length; i++) {
-                        String value = ((EditText) findViewById(ids[i])).getText().toString().trim();
-                        if (value.length() == 0) {
-                            Toast.makeText(AddThingActivity.this, "Fill in every field", Toast.LENGTH_SHORT).show();
-                            return;
-                        }
-                        fields.put(names[i], value);
+                String[] fields = {"thing_name", "", "esp_code", "", "pinIdx", "", "thing_type", ""};
+                for (int i = 0; i < ids.length; i++) {
+                    fields[2 * i + 1] = ((EditText) findViewById(ids[i])).getText().toString().trim();
+                    if (fields[2 * i + 1].length() == 0) {
+                        Toast.makeText(AddThingActivity.this, "Fill in every field", Toast.LENGTH_SHORT).show();
+                        return;
                     }
-                } catch (JSONException e) {
-                    return;
                 }
-                Utils.postToServer(AddThingActivity.this, Global.SERVICE_ADD_THING, fields, new Utils.ServerListener() {
+                Utils.postToServer(AddThingActivity.this, Global.SERVICE_ADD_THING, new Utils.ServerListener() {
                     @Override
                     public void onDone() {
                         finish();
                     }
-                });
+                }, fields);
             }
         });
     }

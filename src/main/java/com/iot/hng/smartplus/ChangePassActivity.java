@@ -6,9 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Changes the user's password: the server checks the old one and keeps the new one.
  */
@@ -22,7 +19,7 @@ public class ChangePassActivity extends AppCompatActivity {
         findViewById(R.id.change).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String oldPassword = ((EditText) findViewById(R.id.old_password)).getText().toString();
+                final String oldPassword = ((EditText) findViewById(R.id.old_password)).getText().toString();
                 final String newPassword = ((EditText) findViewById(R.id.new_password)).getText().toString();
                 String repeated = ((EditText) findViewById(R.id.repeat_password)).getText().toString();
                 if (oldPassword.length() == 0 || newPassword.length() == 0 || repeated.length() == 0) {
@@ -33,20 +30,14 @@ public class ChangePassActivity extends AppCompatActivity {
                     Toast.makeText(ChangePassActivity.this, "The new passwords differ", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                JSONObject fields = new JSONObject();
-                try {
-                    fields.put("password", oldPassword).put("newpassword", newPassword);
-                } catch (JSONException e) {
-                    return;
-                }
-                Utils.postToServer(ChangePassActivity.this, Global.SERVICE_CHANGE_PASS, fields, new Utils.ServerListener() {
+                Utils.postToServer(ChangePassActivity.this, Global.SERVICE_CHANGE_PASS, new Utils.ServerListener() {
                     @Override
                     public void onDone() {
                         SaveSharedPreference.setPassword(ChangePassActivity.this, newPassword);
                         Toast.makeText(ChangePassActivity.this, "Password changed", Toast.LENGTH_SHORT).show();
                         finish();
                     }
-                });
+                }, "password", oldPassword, "newpassword", newPassword);
             }
         });
     }

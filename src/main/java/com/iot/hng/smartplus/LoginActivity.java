@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Asks for a user name and password, has the server check them, saves them and opens the list.
  */
@@ -29,13 +26,7 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(LoginActivity.this, "Enter the user name and password", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                JSONObject fields = new JSONObject();
-                try {
-                    fields.put("username", username).put("password", password);
-                } catch (JSONException e) {
-                    return;
-                }
-                Utils.postToServer(LoginActivity.this, Global.SERVICE_LOGIN, fields, new Utils.ServerListener() {
+                Utils.postToServer(LoginActivity.this, Global.SERVICE_LOGIN, new Utils.ServerListener() {
                     @Override
                     public void onDone() {
                         SaveSharedPreference.setUserName(LoginActivity.this, username);
@@ -46,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
                         startActivity(i);
                         finish();
                     }
-                });
+                }, "username", username, "password", password);
             }
         });
     }

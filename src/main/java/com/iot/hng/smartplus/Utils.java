@@ -34,15 +34,16 @@ public class Utils {
     }
 
     /**
-     * Posts the fields with the token and the saved user name to a service of the server, in the
+     * Posts the fields, given as names and values, with the token and the saved user name to a service of the server, in the
      * background; the listener goes on when it answers OK, else its answer is shown.
      */
-    public static void postToServer(final Context context, final String service, final JSONObject fields, final ServerListener listener) {
+    public static void postToServer(final Context context, final String service, final ServerListener listener, final String... namesAndValues) {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    fields.put("token", Global.TOKEN);
+                    JSONObject fields = new JSONObject().put("token", Global.TOKEN);
+                    for (int i = 0; i < namesAndValues.length; i += 2) fields.put(namesAndValues[i], namesAndValues[i + 1]);
                     if (!fields.has("username")) fields.put("username", SaveSharedPreference.getUserName(context));
                     HttpParams httpParameters = new BasicHttpParams();
                     HttpConnectionParams.setConnectionTimeout(httpParameters, Global.TIMEOUT_MILLISEC);
