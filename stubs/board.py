@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the ESP32 boards (a device): it answers each control message "thing,pin,status" with a verify
-message "thing,pin,1" (switched on) or "thing,pin,0" on iot/things/verify/<esp_code>, and answers a SmartConfig
-datagram from the ESP-Touch stand-in on 127.0.0.1:7001 (ESPTOUCH_PORT) with its own id and address."""
+"""Stand-in for the ESP32 boards (a device): answers a control message "thing,pin,status" with the verify
+"thing,pin,1" (on) or "thing,pin,0" on iot/things/verify/<esp_code>, and an ESP-Touch datagram on
+127.0.0.1:7001 with its id and address."""
 import os
 import socket
 import threading
@@ -22,6 +22,5 @@ if __name__ == "__main__":
     udp.bind(("127.0.0.1", int(os.environ.get("ESPTOUCH_PORT", "7001"))))
     while True:
         request, sender = udp.recvfrom(1024)
-        ssid = request.decode("utf-8", "replace").split("\n")[0]
-        print("SmartConfig for Wi-Fi", ssid, "from", sender, flush=True)
+        print("SmartConfig for Wi-Fi", request.split(b"\n")[0], flush=True)
         udp.sendto(("%s,%s" % (BOARD_ID, udp.getsockname()[0])).encode(), sender)

@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
-"""Stand-in for the app's back-end server, which can't be had: it serves the users and things of data.json
-on 127.0.0.1:8085 (HTTP_PORT) and follows the boards' control, verify and schedule messages on the broker,
-so that the list it serves shows what was set. Each service takes a POST of a JSON body with the token and
-the user name, as the list service does. Changes live in memory until it stops."""
+"""Stand-in for the app's back-end server: serves data.json's users and things on 127.0.0.1:8085 (POST of a
+JSON body with the token and user name) and follows the broker's control, verify and schedule messages.
+Changes live in memory."""
 import json
 import os
 import threading

@@ -1,7 +1,6 @@
 // Stand-in for the ESP-Touch library (not served by any registry here): only what SmartConfigActivity calls.
-// It sends the Wi-Fi name and password as one UDP datagram "ssid\nbssid\npassword" to the address that the
-// system properties esptouch.host and esptouch.port give (this machine, 127.0.0.1:7001, unless set) and waits
-// up to esptouch.timeout milliseconds (3000) for the board's answer "bssid,ip".
+// Sends "ssid\nbssid\npassword" in one UDP datagram to esptouch.host:esptouch.port (127.0.0.1:7001) and waits
+// esptouch.timeout ms (3000) for the board's answer "bssid,ip".
 package com.espressif.iot.esptouch;
 
 import android.content.Context;

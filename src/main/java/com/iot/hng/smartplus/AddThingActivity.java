@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-/**
- * Adds a thing (its name, board, pin and type) to the user's things on the server.
- */
+/** Adds a thing (name, board, pin, type) to the user's things on the server. */
 public class AddThingActivity extends AppCompatActivity {
 
     @Override

@@ -6,9 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-/**
- * Changes the user's password: the server checks the old one and keeps the new one.
- */
+/** Changes the password: the server checks the old one and keeps the new one. */
 public class ChangePassActivity extends AppCompatActivity {
 
     @Override

@@ -15,10 +15,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-/**
- * A dialog to choose a date and time, the state to set a thing to and whether it repeats every day.
- * Set hands all of them to the listener's onSet, Reset calls onReset and Cancel calls onCancel.
- */
+/** A dialog to choose a date, time, the state to set and every day or once; Set, Reset and Cancel call the listener. */
 public class CustomDateTimePicker {
 
     public interface ICustomDateTimeListener {

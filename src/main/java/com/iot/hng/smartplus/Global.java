@@ -1,8 +1,6 @@
 package com.iot.hng.smartplus;
 
-/**
- * Values shared by the screens: the server's services and token, and the state of the list.
- */
+/** The server's services and token, and the list's state. */
 public class Global {
     public static final String SERVICE_GET_LIST_THINGS = "getListThings";
     public static final String SERVICE_LOGIN = "login";

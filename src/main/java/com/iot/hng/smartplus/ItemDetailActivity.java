@@ -3,9 +3,7 @@ package com.iot.hng.smartplus;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-/**
- * Shows one thing's details on a phone; the intent's "item_id" names the thing.
- */
+/** Shows the details of the thing that the intent's "item_id" names, on a phone. */
 public class ItemDetailActivity extends AppCompatActivity {
 
     @Override

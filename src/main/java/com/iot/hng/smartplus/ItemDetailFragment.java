@@ -9,10 +9,7 @@ import android.widget.TextView;
 
 import com.iot.hng.smartplus.dummy.ThingContent;
 
-/**
- * Shows one thing, named by the "item_id" argument: its name, home, floor, pin, board and schedules.
- * It stands in {@link ItemListActivity} on a wide screen, or in {@link ItemDetailActivity}.
- */
+/** Shows the thing named by the "item_id" argument, beside the list on a wide screen or in ItemDetailActivity. */
 public class ItemDetailFragment extends Fragment {
 
     private ThingContent.ThingItem mItem;

@@ -7,9 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-/**
- * Asks for a user name and password, has the server check them, saves them and opens the list.
- */
+/** Has the server check a user name and password, saves them and opens the list. */
 public class LoginActivity extends AppCompatActivity {
 
     @Override

@@ -3,9 +3,7 @@ package com.iot.hng.smartplus;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-/**
- * The saved user, password and last list of things, in the app's shared preferences.
- */
+/** The saved user, password and last list of things, in the app's shared preferences. */
 public class SaveSharedPreference {
 
     private static void set(Context ctx, String key, String value) {

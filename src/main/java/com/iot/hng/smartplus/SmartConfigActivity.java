@@ -11,10 +11,7 @@ import android.widget.Toast;
 import com.espressif.iot.esptouch.EsptouchTask;
 import com.espressif.iot.esptouch.IEsptouchResult;
 
-/**
- * Sends the Wi-Fi name and password to an ESP32 board waiting in SmartConfig (ESP-Touch) mode
- * and shows the board's answer.
- */
+/** Sends the Wi-Fi name and password to an ESP32 board in SmartConfig (ESP-Touch) mode and shows its answer. */
 public class SmartConfigActivity extends AppCompatActivity {
 
     @Override

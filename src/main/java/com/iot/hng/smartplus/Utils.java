@@ -33,10 +33,7 @@ public class Utils {
         void onDone();
     }
 
-    /**
-     * Posts the fields, given as names and values, with the token and the saved user name to a service of the server, in the
-     * background; the listener goes on when it answers OK, else its answer is shown.
-     */
+    /** Posts names and values with the token and user to a service in the background; on "OK" the listener goes on, else the answer shows. */
     public static void postToServer(final Context context, final String service, final ServerListener listener, final String... namesAndValues) {
         new AsyncTask<Void, Void, String>() {
             @Override

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.TextView;
 
 import com.iot.hng.smartplus.dummy.ThingContent;
 
@@ -61,8 +60,7 @@ public class AccountTest {
 
         Activity login = Start.follow(logOut(list, DialogInterface.BUTTON_POSITIVE));
         assertNull(Start.logIn(login, "binh", "abcdef"));
-        Activity next = Start.logIn(login, "binh", "new1");
-        assertTrue(next instanceof ItemListActivity);
+        ItemListActivity next = (ItemListActivity) Start.logIn(login, "binh", "new1");
         assertEquals("Password changed", changePassword(Start.followMenu(next, R.id.action_changepass), "new1", "abcdef", "abcdef"));
     }
 
@@ -92,11 +90,6 @@ public class AccountTest {
     }
 
     static String changePassword(Activity change, String old, String password, String repeated) {
-        ((TextView) change.findViewById(R.id.old_password)).setText(old);
-        ((TextView) change.findViewById(R.id.new_password)).setText(password);
-        ((TextView) change.findViewById(R.id.repeat_password)).setText(repeated);
-        change.findViewById(R.id.change).performClick();
-        Start.settle();
-        return ShadowToast.getTextOfLatestToast();
+        return Start.fill(change, R.id.change, old, password, repeated);
     }
 }

@@ -62,7 +62,6 @@ public class ItemListActivityTest {
         ItemListActivity list = Start.login("an", "123456");
         assertEquals(AN_ROWS, Start.rows(list).subList(0, 4));
 
-        // a schedule set elsewhere shows on Reload; the app itself does not follow schedule messages
         Start.publish("iot/things/schedule/esp02", "{\"id\":\"4\",\"schedules\":[{\"schedule\":\"2027/1/1, 8:0 AM\"}]}");
         Thread.sleep(500);
         shadowOf(list).clickMenuItem(R.id.action_reload);

@@ -36,12 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The program's start (README): runs the app under Robolectric, its host, from the launcher activity as
- * Android would, follows the activities that it starts, logs in with -Dlogin and -Dpassword, prints what
- * the list screen shows and saves the screen as a PNG (-Dpng, default target/list.png). The tests drive
- * the app with the same helpers.
- */
+/** The start (README): the app under Robolectric from the launcher, logged in with -Dlogin and -Dpassword; the tests' helpers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
@@ -51,7 +46,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ItemListActivity list = login(System.getProperty("login", ""), System.getProperty("password", ""));
-        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         for (String row : rows(list)) System.out.println(row);
         View screen = list.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -63,7 +58,6 @@ public class Start {
         System.out.println("Screen saved to " + png);
     }
 
-    /** Starts the launcher activity as Android would. */
     static ItemListActivity launch() {
         ThingContent.ITEMS.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.iot.hng.smartplus");
@@ -73,19 +67,14 @@ public class Start {
         return list;
     }
 
-    /** Starts the launcher activity, logs in on the screen that it opens, if any, and gives the list screen. */
     static ItemListActivity login(String user, String password) {
         ItemListActivity list = launch();
         Activity next = follow(list);
         return next instanceof LoginActivity ? (ItemListActivity) logIn(next, user, password) : list;
     }
 
-    /** Fills in and sends the login screen; gives the activity that it starts, or null. */
     static Activity logIn(Activity login, String user, String password) {
-        ((TextView) login.findViewById(R.id.username)).setText(user);
-        ((TextView) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        settle();
+        fill(login, R.id.login, user, password);
         Activity next = follow(login);
         if (next instanceof ItemListActivity) {
             lists.add((ItemListActivity) next);
@@ -94,14 +83,12 @@ public class Start {
         return next;
     }
 
-    /** Test helper: the payloads published on a topic from now on. */
     static BlockingQueue<String> listen(String topic) throws MqttException {
         BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         connect().subscribe(topic, (t, message) -> messages.add(message.toString()));
         return messages;
     }
 
-    /** Test helper: publishes from outside the app, as a board or another phone would. */
     static void publish(String topic, String payload) throws MqttException {
         connect().publish(topic, payload.getBytes(), 1, false);
     }
@@ -113,7 +100,20 @@ public class Start {
         return client;
     }
 
-    /** Test helper: ends the MQTT clients of the lists and listeners, so no test hears another's. */
+    /** Types the values into the screen's fields in order, presses the button and gives the latest toast. */
+    static String fill(Activity screen, int button, String... values) {
+        ViewGroup form = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < values.length; i++) ((TextView) form.getChildAt(i)).setText(values[i]);
+        screen.findViewById(button).performClick();
+        settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Ends the MQTT clients, so no test hears another's. */
     static void closeAll() throws MqttException {
         for (ItemListActivity list : lists) {
             if (list.client != null && list.client.isConnected()) list.client.disconnect();
@@ -123,7 +123,7 @@ public class Start {
         listeners.clear();
     }
 
-    /** Builds the activity that the given one started last, or gives null when it started none. */
+    /** Builds the activity that the given one started last, or null. */
     static Activity follow(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) return null;
@@ -134,7 +134,6 @@ public class Start {
         }
     }
 
-    /** Picks a menu item and builds the activity that it starts. */
     static Activity followMenu(Activity from, int item) {
         shadowOf(from).clickMenuItem(item);
         return follow(from);
@@ -154,7 +153,6 @@ public class Start {
         }
     }
 
-    /** Waits up to 10 s for a condition, running the screen's work meanwhile. */
     static boolean until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,14 +26,62 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Switch a thing (J4), follow the boards (J5) and schedule (J6). */
+/** Switch (J4), follow the boards (J5), schedule (J6), details (J7), add a thing (J8), Wi-Fi config (J10). */
 @RunWith(RobolectricTestRunner.class)
 public class ThingsTest {
     @After
     public void tearDown() throws Exception {
         Start.closeAll();
+    }
+
+    @Test
+    public void tappingANameShowsThatThingsDetails() {
+        ItemListActivity list = Start.login("an", "123456");
+        row(list, 0, R.id.content).performClick();
+        assertEquals("Đèn phòng khách\nHome: Nhà An\nFloor: Tầng 1\nPin: 5\nBoard: esp01\nSchedules: ", Start.text(Start.follow(list), R.id.item_detail));
+        row(list, 2, R.id.content).performClick();
+        assertTrue(Start.text(Start.follow(list), R.id.item_detail).startsWith("Rèm lên\nHome: Nhà An\nFloor: Tầng 2\nPin: 4\nBoard: esp02"));
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h600dp")
+    public void onAWideScreenTheDetailsStandBesideTheList() {
+        ItemListActivity list = Start.login("an", "123456");
+        row(list, 3, R.id.content).performClick();
+        Start.settle();
+        assertNull(Start.follow(list));
+        assertTrue(Start.text(list, R.id.item_detail).startsWith("Rèm xuống\n"));
+    }
+
+    @Test
+    public void anAddedThingShowsOnReturnAndSwitches() throws Exception {
+        ItemListActivity list = Start.login("binh", "abcdef");
+        Activity add = Start.followMenu(list, R.id.action_add_thing);
+        assertEquals("Fill in every field", Start.fill(add, R.id.add, "Quạt trần", "esp04", "", "3"));
+        Start.fill(add, R.id.add, "Quạt trần", "esp04", "19", "3");
+        assertTrue(add.isFinishing());
+        list.onRestart();
+        Start.settle();
+        int last = Start.rows(list).size() - 1;
+        assertTrue(Start.rows(list).get(last).endsWith(" | Quạt trần | switchoff | - | clockoff"));
+        BlockingQueue<String> control = Start.listen("iot/things/control/esp04");
+        row(list, last, R.id.status).performClick();
+        assertTrue(control.poll(5, SECONDS).endsWith(",19,1"));
+    }
+
+    @Test
+    public void wifiConfigShowsTheBoardsAnswer() {
+        Activity config = Start.followMenu(Start.login("an", "123456"), R.id.action_wifi_config);
+        assertEquals("Enter the Wi-Fi name", Start.fill(config, R.id.send, "", "secret"));
+        Start.fill(config, R.id.send, "home", "secret");
+        assertEquals("Board 24:0a:c4:00:00:01 joined at 127.0.0.1", Start.text(config, R.id.answer));
+        System.setProperty("esptouch.port", "7999");
+        Start.fill(config, R.id.send, "home", "secret");
+        System.clearProperty("esptouch.port");
+        assertEquals("No board answered", Start.text(config, R.id.answer));
     }
 
     static View row(ItemListActivity list, int position, int id) {
@@ -72,7 +121,7 @@ public class ThingsTest {
     public void setResetAndCancelTheSchedules() throws Exception {
         ItemListActivity list = Start.login("an", "123456");
         BlockingQueue<String> published = Start.listen("iot/things/schedule/esp02");
-        String first = "{\"schedule\":\"2027/1/2, 7:5 AM\",\"pinIdx\":\"4\",\"esp_code\":\"esp02\",\"status\":\"1\",\"everyday\":\"NO\",\"turned\":\"NO\"}";
+        String first = schedule("2, 7:5 AM", "1", "NO");
         pick(list, 2, 7, 5, false, DialogInterface.BUTTON_POSITIVE);
         assertEquals("{\"id\":\"3\",\"schedules\":[" + first + "]}", published.poll(5, SECONDS));
         assertTrue(Start.rows(list).get(2).endsWith("clockon"));
@@ -81,8 +130,7 @@ public class ThingsTest {
         Start.settle();
         assertTrue(Start.rows(list).get(2).endsWith("clockon"));
         pick(list, 3, 19, 30, true, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("{\"id\":\"3\",\"schedules\":[" + first + ",{\"schedule\":\"2027/1/3, 7:30 PM\",\"pinIdx\":\"4\","
-                + "\"esp_code\":\"esp02\",\"status\":\"2\",\"everyday\":\"YES\",\"turned\":\"NO\"}]}", published.poll(5, SECONDS));
+        assertEquals("{\"id\":\"3\",\"schedules\":[" + first + "," + schedule("3, 7:30 PM", "2", "YES") + "]}", published.poll(5, SECONDS));
 
         pick(list, 3, 19, 30, false, DialogInterface.BUTTON_NEGATIVE);
         assertNull(published.poll(1, SECONDS));
@@ -91,7 +139,11 @@ public class ThingsTest {
         assertTrue(Start.rows(list).get(2).endsWith("clockoff"));
     }
 
-    /** Opens the third row's picker at 2027-01-day hour:min, sets off and every day when asked, and presses a button. */
+    static String schedule(String when, String status, String everyday) {
+        return "{\"schedule\":\"2027/1/" + when + "\",\"pinIdx\":\"4\",\"esp_code\":\"esp02\",\"status\":\"" + status
+                + "\",\"everyday\":\"" + everyday + "\",\"turned\":\"NO\"}";
+    }
+
     static void pick(ItemListActivity list, int day, int hour, int min, boolean offEveryDay, int button) {
         Calendar at = Calendar.getInstance();
         at.set(2027, 0, day, hour, min);
