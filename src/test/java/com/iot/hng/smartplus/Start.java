@@ -47,6 +47,7 @@ public class Start {
     public void start() throws Exception {
         ItemListActivity list = login(System.getProperty("login", ""), System.getProperty("password", ""));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        if (list == null) return;
         for (String row : rows(list)) System.out.println(row);
         View screen = list.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
