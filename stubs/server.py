@@ -85,4 +85,4 @@ def on_message(topic, payload):
 if __name__ == "__main__":
     threading.Thread(target=mqtt.follow, args=(["iot/things/control/#", "iot/things/verify/#", "iot/things/schedule/#"], on_message),
                      daemon=True).start()
-    ThreadingHTTPServer(("127.0.0.1", int(os.environ.get("HTTP_PORT", "8085"))), Handler).serve_forever()
+    ThreadingHTTPServer(("127.0.0.1", 8085), Handler).serve_forever()

@@ -1,6 +1,6 @@
 // Stand-in for the ESP-Touch library (not served by any registry here): only what SmartConfigActivity calls.
 // Sends "ssid\nbssid\npassword" in one UDP datagram to esptouch.host:esptouch.port (127.0.0.1:7001) and waits
-// esptouch.timeout ms (3000) for the board's answer "bssid,ip".
+// 3 s for the board's answer "bssid,ip".
 package com.espressif.iot.esptouch;
 
 import android.content.Context;
@@ -24,7 +24,7 @@ public class EsptouchTask {
             byte[] data = message.getBytes(StandardCharsets.UTF_8);
             socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(System.getProperty("esptouch.host", "127.0.0.1")),
                     Integer.parseInt(System.getProperty("esptouch.port", "7001"))));
-            socket.setSoTimeout(Integer.parseInt(System.getProperty("esptouch.timeout", "3000")));
+            socket.setSoTimeout(3000);
             DatagramPacket answer = new DatagramPacket(new byte[256], 256);
             socket.receive(answer);
             String[] parts = new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8).split(",");

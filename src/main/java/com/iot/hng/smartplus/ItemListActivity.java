@@ -78,7 +78,7 @@ public class ItemListActivity extends AppCompatActivity {
      * device.
      */
     private boolean mTwoPane;
-    SimpleItemRecyclerViewAdapter simpleItemRecyclerViewAdapter;
+    SimpleItemRecyclerViewAdapter simpleItemRecyclerViewAdapter = new SimpleItemRecyclerViewAdapter(ThingContent.ITEMS);
     View recyclerView;
     private ProgressDialog mProgressDialog;
     private ProgressDialog mFileProgressDialog;
@@ -148,7 +148,7 @@ public class ItemListActivity extends AppCompatActivity {
         options.setUserName(getString(R.string.mqtt_user)); //username
         options.setPassword(getString(R.string.mqtt_password).toCharArray()); //password
 
-        if(client==null){
+        if(client==null || !client.isConnected()){
             try {
                 // Create a client instance
                 client = new MqttClient("tcp://" + getString(R.string.mqtt_server) + ":" + getString(R.string.mqtt_port), MqttClient.generateClientId(),  new MemoryPersistence());
@@ -360,6 +360,7 @@ public class ItemListActivity extends AppCompatActivity {
 
         if (id == R.id.action_reload) {
             showLoading = true;
+            mqttConnect();
             reloadListThingsFromServer();
             simpleItemRecyclerViewAdapter.notifyDataSetChanged();// important
         }
@@ -719,6 +720,7 @@ public class ItemListActivity extends AppCompatActivity {
         super.onRestart();
         Log.v("ItemListActivity","restart activity");
         showLoading = true;
+        mqttConnect();
         reloadListThingsFromServer();
         simpleItemRecyclerViewAdapter.notifyDataSetChanged();
     }
@@ -734,11 +736,13 @@ public class ItemListActivity extends AppCompatActivity {
         super.onDestroy();
         if (client != null) {
             try {
+                client.disconnect();
                 client.close();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
         }
+        if (isChangingConfigurations()) return;
         finish();
         System.exit(0);
     }

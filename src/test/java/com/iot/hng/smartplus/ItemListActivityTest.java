@@ -21,8 +21,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The list screen: start (J1), the list of things (J3) and leaving (J12). */
@@ -40,8 +42,12 @@ public class ItemListActivityTest {
     }
 
     @Test
-    public void startConnectsToTheBrokerAndFollowsTheThingsTopics() throws Exception {
+    public void startOrReloadConnectsToTheBrokerAndFollowsTheThingsTopics() throws Exception {
+        new ProcessBuilder("pkill", "-x", "mosquitto").start().waitFor();
         ItemListActivity list = Start.login("an", "123456");
+        assertFalse(list.client.isConnected());
+        new ProcessBuilder("stubs/start").start().waitFor();
+        shadowOf(list).clickMenuItem(R.id.action_reload);
         assertTrue(list.client.isConnected());
         ThingContent.getItem(2).status = 0;
         Start.publish("iot/things/control/esp02", "3,4,2");
@@ -55,6 +61,24 @@ public class ItemListActivityTest {
         ItemListActivity list = Start.launch();
         assertEquals("Network error", ShadowToast.getTextOfLatestToast());
         assertNull(list.client);
+        shadowOf(list).clickMenuItem(R.id.action_reload);
+        Start.settle();
+    }
+
+    @Test
+    public void rotatingRecreatesTheList() {
+        Start.login("an", "123456");
+        ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class).setup();
+        Start.lists.add(screen.get());
+        trapExit();
+        try {
+            screen.recreate();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Start.lists.add(screen.get());
+        Start.settle();
+        assertEquals(AN_ROWS, Start.rows(screen.get()).subList(0, 4));
     }
 
     @Test
@@ -92,6 +116,19 @@ public class ItemListActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         list.onBackPressed();
         assertTrue(list.client.isConnected());
+        trapExit();
+        try {
+            list.onBackPressed();
+            fail("the app did not exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(list.client.isConnected());
+    }
+
+    static void trapExit() {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -102,14 +139,5 @@ public class ItemListActivityTest {
                 throw new SecurityException("exit " + status);
             }
         });
-        try {
-            list.onBackPressed();
-            fail("the app did not exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(null);
-        }
-        assertFalse(list.client.isConnected());
     }
 }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 
 import com.iot.hng.smartplus.dummy.ThingContent;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,30 +30,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The start (README): the app under Robolectric from the launcher, logged in with -Dlogin and -Dpassword; the tests' helpers. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     static final List<ItemListActivity> lists = new ArrayList<>();
     static final List<MqttClient> listeners = new ArrayList<>();
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         ItemListActivity list = login(System.getProperty("login", ""), System.getProperty("password", ""));
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-        if (list == null) return;
-        for (String row : rows(list)) System.out.println(row);
-        View screen = list.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        String png = System.getProperty("png", "target/list.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen saved to " + png);
+        if (list != null) for (String row : rows(list)) System.out.println(row);
     }
 
     static ItemListActivity launch() {

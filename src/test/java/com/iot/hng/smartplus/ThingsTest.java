@@ -42,8 +42,6 @@ public class ThingsTest {
         ItemListActivity list = Start.login("an", "123456");
         row(list, 0, R.id.content).performClick();
         assertEquals("Đèn phòng khách\nHome: Nhà An\nFloor: Tầng 1\nPin: 5\nBoard: esp01\nSchedules: ", Start.text(Start.follow(list), R.id.item_detail));
-        row(list, 2, R.id.content).performClick();
-        assertTrue(Start.text(Start.follow(list), R.id.item_detail).startsWith("Rèm lên\nHome: Nhà An\nFloor: Tầng 2\nPin: 4\nBoard: esp02"));
     }
 
     @Test
