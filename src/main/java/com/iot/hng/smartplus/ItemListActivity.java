@@ -163,12 +163,12 @@ public class ItemListActivity extends AppCompatActivity {
                         // handle message
                         mqttMsg = msg.toString();
                         mqttTopic = topic;
-                        runOnUiThread(new Thread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateThingList(topic, msg.toString());
                             }
-                        }));
+                        });
 
                     }
 
@@ -177,7 +177,7 @@ public class ItemListActivity extends AppCompatActivity {
                     }
                 });
                 client.connect(options);
-                client.subscribe(("iot/things/#"));
+                client.subscribe("iot/things/#");
             }catch (MqttException e){
                 e.printStackTrace();
             }
@@ -188,7 +188,7 @@ public class ItemListActivity extends AppCompatActivity {
         try {
             System.out.println("topic " + ntopic);
             if(ntopic.indexOf("iot/things/control")!=-1){
-                String[] b = mqttMsg.toString().split(",");
+                String[] b = mqttMsg.split(",");
                 for(int i=0;i<ThingContent.ITEMS.size();i++){
                     System.out.println("id " + ThingContent.ITEMS.get(i).thing);
                     if(ThingContent.ITEMS.get(i).thing.equals(b[0])){
@@ -196,7 +196,7 @@ public class ItemListActivity extends AppCompatActivity {
                     }
                 }
             }else if(ntopic.indexOf("iot/things/verify") != -1 ){
-                String[] b = mqttMsg.toString().split(",");
+                String[] b = mqttMsg.split(",");
                 for(int i=0;i<ThingContent.ITEMS.size();i++){
                     System.out.println("id " + ThingContent.ITEMS.get(i).thing);
                     if(ThingContent.ITEMS.get(i).thing.equals(b[0])){
@@ -471,7 +471,7 @@ public class ItemListActivity extends AppCompatActivity {
                     public void onClick(View v) {
 
                         selectedPosition = position;
-                        if(mValues.get(position).status == 01){
+                        if(mValues.get(position).status == 1){
                             ThingContent.getItem(position).status = 2;
                         }else if(mValues.get(position).status==2){
                             ThingContent.getItem(position).status = 1;
@@ -479,7 +479,7 @@ public class ItemListActivity extends AppCompatActivity {
                             ThingContent.getItem(position).status = 1;
                         }
                         try {
-                            mValues.get(position).status = (ThingContent.getItem(selectedPosition).status);
+                            mValues.get(position).status = ThingContent.getItem(selectedPosition).status;
 
                             if(mValues.get(position).thingtype==2 && mValues.get(position).pinIdx.equals("4")){
                                 holder.mStatusImageView.setImageResource(arrowUpImages[mValues.get(position).status % 2]);
@@ -597,9 +597,9 @@ public class ItemListActivity extends AppCompatActivity {
                 HttpConnectionParams.setSoTimeout(httpParameters, Global.TIMEOUT_MILLISEC);
                 HttpClient client = new DefaultHttpClient(httpParameters);
                 HttpPost request = new HttpPost(url);
-                ByteArrayEntity entity = new ByteArrayEntity(jsonData.toString().getBytes("UTF8"));
+                ByteArrayEntity entity = new ByteArrayEntity(jsonData.getBytes("UTF8"));
                 request.setEntity(entity);
-                request.setHeader("json", jsonData.toString());
+                request.setHeader("json", jsonData);
 
                 HttpResponse response = client.execute(request);
                 HttpEntity objHE = response.getEntity();
@@ -640,19 +640,19 @@ public class ItemListActivity extends AppCompatActivity {
 
                     for (int i = 0; i < jarr.length(); i++) {
 
-                        String home = jarr.getJSONObject(i).getString("home").toString();
-                        String homename = jarr.getJSONObject(i).getString("homename").toString();
-                        String floor = jarr.getJSONObject(i).getString("floor").toString();
-                        String floorname = jarr.getJSONObject(i).getString("floorname").toString();
-                        String thing = jarr.getJSONObject(i).getString("thing").toString();
-                        String pinIdx = jarr.getJSONObject(i).getString("pinIdx").toString();
-                        int status = Integer.parseInt(jarr.getJSONObject(i).getString("status").toString());
-                        int verifystatus = Integer.parseInt(jarr.getJSONObject(i).getString("verify_status").toString());
-                        int have_verify = Integer.parseInt(jarr.getJSONObject(i).getString("have_verify").toString());
-                        int thingtype = Integer.parseInt(jarr.getJSONObject(i).getString("thing_type").toString());
-                        String thing_name = jarr.getJSONObject(i).getString("thing_name").toString()+" ";
-                        String schedule = ""+jarr.getJSONObject(i).getString("schedule").toString().trim();
-                        String esp_code = jarr.getJSONObject(i).getString("esp_code").toString().trim();
+                        String home = jarr.getJSONObject(i).getString("home");
+                        String homename = jarr.getJSONObject(i).getString("homename");
+                        String floor = jarr.getJSONObject(i).getString("floor");
+                        String floorname = jarr.getJSONObject(i).getString("floorname");
+                        String thing = jarr.getJSONObject(i).getString("thing");
+                        String pinIdx = jarr.getJSONObject(i).getString("pinIdx");
+                        int status = Integer.parseInt(jarr.getJSONObject(i).getString("status"));
+                        int verifystatus = Integer.parseInt(jarr.getJSONObject(i).getString("verify_status"));
+                        int have_verify = Integer.parseInt(jarr.getJSONObject(i).getString("have_verify"));
+                        int thingtype = Integer.parseInt(jarr.getJSONObject(i).getString("thing_type"));
+                        String thing_name = jarr.getJSONObject(i).getString("thing_name")+" ";
+                        String schedule = jarr.getJSONObject(i).getString("schedule").trim();
+                        String esp_code = jarr.getJSONObject(i).getString("esp_code").trim();
 
                         ThingContent.createThingItem(home,homename,floor,floorname,thing,pinIdx,status,verifystatus,have_verify,thingtype,thing_name,schedule,esp_code,String.valueOf(i+1));
                     }
@@ -682,19 +682,19 @@ public class ItemListActivity extends AppCompatActivity {
 
                 for (int i = 0; i < jarr.length(); i++) {
 
-                    String home = jarr.getJSONObject(i).getString("home").toString();
-                    String homename = jarr.getJSONObject(i).getString("homename").toString();
-                    String floor = jarr.getJSONObject(i).getString("floor").toString();
-                    String floorname = jarr.getJSONObject(i).getString("floorname").toString();
-                    String thing = jarr.getJSONObject(i).getString("thing").toString();
-                    String pinIdx = jarr.getJSONObject(i).getString("pinIdx").toString();
-                    int status = Integer.parseInt(jarr.getJSONObject(i).getString("status").toString());
-                    int verifystatus = Integer.parseInt(jarr.getJSONObject(i).getString("verify_status").toString());
-                    int have_verify = Integer.parseInt(jarr.getJSONObject(i).getString("have_verify").toString());
-                    int thingtype = Integer.parseInt(jarr.getJSONObject(i).getString("thing_type").toString());
-                    String thing_name = jarr.getJSONObject(i).getString("thing_name").toString()+" ";
-                    String schedule = ""+jarr.getJSONObject(i).getString("schedule").toString().trim();
-                    String esp_code = jarr.getJSONObject(i).getString("esp_code").toString().trim();
+                    String home = jarr.getJSONObject(i).getString("home");
+                    String homename = jarr.getJSONObject(i).getString("homename");
+                    String floor = jarr.getJSONObject(i).getString("floor");
+                    String floorname = jarr.getJSONObject(i).getString("floorname");
+                    String thing = jarr.getJSONObject(i).getString("thing");
+                    String pinIdx = jarr.getJSONObject(i).getString("pinIdx");
+                    int status = Integer.parseInt(jarr.getJSONObject(i).getString("status"));
+                    int verifystatus = Integer.parseInt(jarr.getJSONObject(i).getString("verify_status"));
+                    int have_verify = Integer.parseInt(jarr.getJSONObject(i).getString("have_verify"));
+                    int thingtype = Integer.parseInt(jarr.getJSONObject(i).getString("thing_type"));
+                    String thing_name = jarr.getJSONObject(i).getString("thing_name")+" ";
+                    String schedule = jarr.getJSONObject(i).getString("schedule").trim();
+                    String esp_code = jarr.getJSONObject(i).getString("esp_code").trim();
 
                     ThingContent.createThingItem(home,homename,floor,floorname,thing,pinIdx,status,verifystatus,have_verify,thingtype,thing_name,schedule,esp_code,String.valueOf(i+1));
                 }

@@ -29,8 +29,7 @@ public class ThingContent {
      * IndexOutOfBoundsException.
      */
     public static ThingItem getItem(int k){
-        ThingItem ret = ITEMS.get(k);
-        return ret;
+        return ITEMS.get(k);
     }
 
     /**
