@@ -33,11 +33,10 @@ public class ThingContent {
     }
 
     /**
-     * thingid is stored as thingtype, spin as schedule and id_esp32 as esp_code. Every call
-     * appends, so creating one thing twice lists it twice.
+     * Every call appends, so creating one thing twice lists it twice.
      */
-    public static ThingItem createThingItem(String home, String homename, String floor, String floorname,String idx_thing, String idx_pin, int status, int verify_status, int have_verify, int thingid, String thingname, String spin, String id_esp32, String seq) {
-        ThingItem ret = new ThingItem(home, homename, floor, floorname, idx_thing, idx_pin, status, verify_status, have_verify, thingid, thingname, spin, id_esp32, seq);
+    public static ThingItem createThingItem(String home, String homename, String floor, String floorname,String idx_thing, String idx_pin, int status, int verify_status, int have_verify, int thingtype, String thingname, String schedule, String id_esp32, String seq) {
+        ThingItem ret = new ThingItem(home, homename, floor, floorname, idx_thing, idx_pin, status, verify_status, have_verify, thingtype, thingname, schedule, id_esp32, seq);
         System.out.println("thing_name, status: " + thingname + "," + status);
         ThingContent.addItem(ret);
         return ret;
@@ -62,7 +61,7 @@ public class ThingContent {
         public String schedule;
         public String esp_code;
 
-        public ThingItem(String home, String homename, String floor, String floorname,String idx_thing, String idx_pin, int status, int verify_status, int have_verify, int thingtype, String thing_name, String spin, String id_esp32, String seq) {
+        public ThingItem(String home, String homename, String floor, String floorname,String idx_thing, String idx_pin, int status, int verify_status, int have_verify, int thingtype, String thing_name, String schedule, String id_esp32, String seq) {
             this.home = home;
             this.homename = homename;
             this.floor = floor;
@@ -74,7 +73,7 @@ public class ThingContent {
             this.have_verify = have_verify;
             this.thingtype = thingtype;
             this.thing_name = thing_name;
-            this.schedule = spin;
+            this.schedule = schedule;
             this.esp_code = id_esp32;
             this.seq = seq;
         }
