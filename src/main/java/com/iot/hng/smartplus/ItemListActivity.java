@@ -98,8 +98,6 @@ public class ItemListActivity extends AppCompatActivity {
     IMqttToken token;
     MqttClient client = null;
     MqttConnectOptions options = new MqttConnectOptions();
-    String mqttMsg = "";
-    String mqttTopic = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,8 +159,6 @@ public class ItemListActivity extends AppCompatActivity {
                     @Override
                     public void messageArrived(String topic, MqttMessage msg) throws Exception {
                         // handle message
-                        mqttMsg = msg.toString();
-                        mqttTopic = topic;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
