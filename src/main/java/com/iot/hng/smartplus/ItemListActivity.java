@@ -565,7 +565,7 @@ public class ItemListActivity extends AppCompatActivity {
     private class reloadFromServer extends AsyncTask<String, Integer, Long> {
 
         private String fileContent;
-        private String Content;
+        private String content;
 
         @Override
         protected void onPreExecute() {
@@ -606,12 +606,12 @@ public class ItemListActivity extends AppCompatActivity {
                     sb.append(line);
                 }
 
-                Content = sb.toString();
-                Log.d("Return json:", Content.trim());
+                content = sb.toString();
+                Log.d("Return json:", content.trim());
 
-                if(!Content.equals("")){
-                    SaveSharedPreference.setPrefJson(context, Content);
-                    fileContent = Content;
+                if(!content.equals("")){
+                    SaveSharedPreference.setPrefJson(context, content);
+                    fileContent = content;
                 }else{
                     fileContent = SaveSharedPreference.getPrefJson(context);
                 }
